@@ -1,0 +1,5 @@
+package com.quamezo.luckybreakerneon;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

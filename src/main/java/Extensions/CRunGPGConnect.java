@@ -301,6 +301,7 @@ public class CRunGPGConnect extends CRunExtension
 		// May finish the activity when Play services cannot be fixed, which ends the app before
 		// this object is used.
 		isGoogleServicesInstalled = checkPlayServices(MMFRuntime.inst);
+		isPlayGamesAvailable = isGooglePlayInstalled(MMFRuntime.inst);
 		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MMFRuntime.inst);
         
 		// Always returns false.
@@ -390,6 +391,7 @@ public class CRunGPGConnect extends CRunExtension
 			bPlayerOk = mGoogleApiClient.isConnected();
 		
 		isGoogleServicesInstalled = checkPlayServices(MMFRuntime.inst);
+		isPlayGamesAvailable = isGooglePlayInstalled(MMFRuntime.inst);
 		playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MMFRuntime.inst);
 	
 	}
@@ -1207,7 +1209,7 @@ public class CRunGPGConnect extends CRunExtension
 		    	
 		    	// The number must fall within the loaded images. Any failure here shares the
 		    	// "Incorrect image number" path with non-numeric input.
-		    	if( IconImages.length <= 0 || nImageNum ==-1 || ImagesNumbers <= nImageNum) // error this image can not be found
+		    	if( IconImages.length <= 0 || nImageNum < 0 || ImagesNumbers <= nImageNum) // error this image can not be found
 					throw new NumberFormatException();		    	
 		    	
 		    	short Image = IconImages[nImageNum];

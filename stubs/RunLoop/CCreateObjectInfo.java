@@ -1,0 +1,6 @@
+// Stand-in for the game engine's runtime: an object's creation info, which carries nothing here.
+package RunLoop;
+
+public class CCreateObjectInfo
+{
+}

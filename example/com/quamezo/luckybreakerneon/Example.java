@@ -46,6 +46,7 @@ public class Example
 	@Test
 	public void play()
 	{
+		System.out.println();
 		ActivityController<Main> main = launch();
 		CRunGPGConnect gpg = new CRunGPGConnect();
 		CExtension ho = main.get().createObject(gpg, storedData(1, ICON));

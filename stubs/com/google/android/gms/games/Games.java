@@ -12,7 +12,10 @@ public final class Games {
 	public static final String SCOPE_GAMES = "https://www.googleapis.com/auth/games";
 	public static final Requests Requests = new Requests();
 
-	/** The player signed in on the device: null until the sign-in screen's user (the example, a test) sets one. */
+	/**
+	 * The player signed in on the device: null until whoever plays the sign-in screen's user (the
+	 * example, a test) sets one.
+	 */
 	public static Player signedInPlayer;
 
 	private Games() {

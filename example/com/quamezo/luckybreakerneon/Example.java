@@ -123,7 +123,7 @@ public class Example
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The user answers the screen that the app started last; then the app resumes. */
+	/** The user answers the next screen the app started for a result; then the app resumes. */
 	public static Intent answer(ActivityController<Main> main, int resultCode, Intent data)
 	{
 		ShadowActivity activity = shadowOf(main.get());

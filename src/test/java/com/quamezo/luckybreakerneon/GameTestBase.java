@@ -80,7 +80,7 @@ public abstract class GameTestBase
 		return gpg.condition(num, null);
 	}
 
-	/** The screen the app started last, or null. */
+	/** The next screen the app started for a result, or null. */
 	Intent startedScreen()
 	{
 		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();

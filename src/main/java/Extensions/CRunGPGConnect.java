@@ -314,6 +314,7 @@ public class CRunGPGConnect extends CRunExtension
 			// unregister listeners before we are destroyed.
         	mGoogleApiClient.unregisterConnectionFailedListener(this);             
 			mGoogleApiClient.unregisterConnectionCallbacks(this);
+			Games.Requests.unregisterRequestListener(mGoogleApiClient);
 		}	
 	}
 	
@@ -928,13 +929,18 @@ public class CRunGPGConnect extends CRunExtension
 		
 		// Only a 13-character string is treated as a millisecond epoch value. For example,
 		// "1000000000000" is converted and "100000" gives "". A 13-character string that is not
-		// numeric makes Long.valueOf throw NumberFormatException.
+		// numeric gives "" too.
 		if(szTimeStamp.length() == 13) {			
 			// Locale.US fixes the digits and separators. The time zone is the device default.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 			String res;
-			res = sdf.format(new Date(Long.valueOf(szTimeStamp)));
-			expRet.forceString(res);		
+			try {
+				res = sdf.format(new Date(Long.valueOf(szTimeStamp)));
+				expRet.forceString(res);
+			}
+			catch(NumberFormatException e) {
+				// Not a number: the result stays "".
+			}
 		}
 		
 		return expRet;
@@ -1087,6 +1093,7 @@ public class CRunGPGConnect extends CRunExtension
 			}
 			else
 				theRequests = null;
+			getRequests(theRequests, requestType);
 			if (theRequests != null) {
 				if (!theRequests.isEmpty()) {
 		            Log.Log("onConnected: connection bundle has " + theRequests.size() +
@@ -1429,6 +1436,8 @@ public class CRunGPGConnect extends CRunExtension
 					acceptedGiftCount = 0;
 					acceptedWishCount = 0;
 					updateRequestCounts();
+					
+					result.release();
 				}
 			});
 		}
@@ -1472,6 +1481,7 @@ public class CRunGPGConnect extends CRunExtension
 		else {
 			// The clone lets later changes to theRequests stay independent of the list passed in.
 			theRequests = (ArrayList<GameRequest>) requests.clone();
+			getRequests(theRequests, requestType);
 			Log.Log("Request in list count is: "+theRequests.size());
 			
 			fRequests = theRequests;
@@ -1536,6 +1546,8 @@ public class CRunGPGConnect extends CRunExtension
 	        	 InputStream iStream = urlConnection.getInputStream();
 	        	 
 	        	bmBitmap = BitmapFactory.decodeStream(iStream);	        
+	        	iStream.close();
+	        	urlConnection.disconnect();
 	        	 
 	        } catch (IOException e) {
 	        	Log.Log("GPGC: "+e.getMessage());

@@ -60,6 +60,13 @@ public class RequestsTest extends GameTestBase
 		assertEquals(2, integer(EXPREQUESTQTY));
 		assertEquals("Bob", text(EXPREQPLAYERNAME, 1));
 		assertEquals(1, integer(EXPREQUESTTYPE, 1));
+
+		// A reconnection hands on the one request left, and the positions follow it.
+		Games.Requests.inbox.retainAll(asList(cleosWish));
+		CTGoogleApiClient.getInstance().disconnect();
+		gpg.onConnectionSuspended(1);
+		Example.idle();
+		assertEquals("", text(EXPREQPLAYERNAME, 1));
 	}
 
 	@Test
@@ -117,8 +124,11 @@ public class RequestsTest extends GameTestBase
 	{
 		Games.Requests.inbox.addAll(asList(cleosWish, bobsGift, dansGift));
 		signedIn();
+		act(ACTREADREQUESTS, 0);
 		AlertDialog dialog = answerInbox(asList(cleosWish));
 		assertEquals("Do you want to accept this request from Cleo?", shadowOf(dialog).getMessage());
+		assertEquals("wish-cleo", text(EXPREQUESTIDX, 0));
+		assertEquals("", text(EXPREQUESTIDX, 2));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Example.idle();
 		assertEquals(asList(bobsGift, dansGift), Games.Requests.inbox);

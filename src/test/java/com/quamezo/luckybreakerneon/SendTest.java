@@ -128,5 +128,6 @@ public class SendTest extends GameTestBase
 		assertEquals("2001-09-09 01:46:40.123", text(EXPCONVTIMESTAMP, "1000000000123"));
 		assertEquals("", text(EXPCONVTIMESTAMP, "100000000012"));
 		assertEquals("", text(EXPCONVTIMESTAMP, "10000000001234"));
+		assertEquals("", text(EXPCONVTIMESTAMP, "1000000000abc"));
 	}
 }

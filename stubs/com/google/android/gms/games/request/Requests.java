@@ -72,6 +72,10 @@ public class Requests {
 		this.listener = listener;
 	}
 
+	public void unregisterRequestListener(GoogleApiClient client) {
+		this.listener = null;
+	}
+
 	/** The result lists the inbox's requests of each type asked for, soonest to expire first. */
 	public PendingResult<LoadRequestsResult> loadRequests(GoogleApiClient client, int requestDirection,
 			final int types, int sortOrder) {

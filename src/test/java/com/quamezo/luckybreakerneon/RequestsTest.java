@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 11: reading, accepting and dismissing requests, the inbox screen, the request listener. */
+/** Reading, accepting and dismissing requests, the inbox screen, the request listener. */
 public class RequestsTest extends GameTestBase
 {
 	final long later = System.currentTimeMillis() + Example.WEEK;

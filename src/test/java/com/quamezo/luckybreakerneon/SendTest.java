@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 6, 12 and 13: sending gifts and wishes, errors, the timestamp. */
+/** Sending gifts and wishes, errors, the timestamp. */
 public class SendTest extends GameTestBase
 {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 1 to 5 and 14: the start, the Play services check, signing in and out, the shared client. */
+/** The start, the Play services check, signing in and out, the shared client. */
 public class SignInTest extends GameTestBase
 {
 	@Test

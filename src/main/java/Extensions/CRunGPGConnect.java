@@ -352,36 +352,34 @@ public class CRunGPGConnect extends CRunExtension
 		szError = "";		
 
 		
-		// 4 and 3 are the values of CNDWISHSENT and CNDGIFTSENT. 10 and 11 below match
-		// CNDONUICLOSED and CNDONERROR, and 2 matches CNDLOGINFAILED.
 		if (resultSentOk == SEND_REQUEST_CODE) {
-			ho.pushEvent(4, 0);
+			ho.pushEvent(CNDWISHSENT, 0);
 		}
 		else if (resultSentOk == SEND_GIFT_CODE) {
-			ho.pushEvent(3, 0);
+			ho.pushEvent(CNDGIFTSENT, 0);
 		}
 		else if (resultSentOk == SHOW_INBOX || resultSentOk == SEND_REQUEST_CODE || resultSentOk == SEND_GIFT_CODE) {
-			ho.pushEvent(10, 0);
+			ho.pushEvent(CNDONUICLOSED, 0);
 		}
 		else {
 			if (resultSentOk == 10007) {				
 				Error = 1004;
 				szError = "Send request failed";							
-				ho.pushEvent(11, 0);
+				ho.pushEvent(CNDONERROR, 0);
 			}
 			else if (resultSentOk == SEND_RECEIVED_DATA) {
 				Error = 1005;
 				szError = "No data available";
-				ho.pushEvent(10, 0);
+				ho.pushEvent(CNDONUICLOSED, 0);
 				// Both "UI closed" and "error" fire, in this order, when the inbox returns no
 				// usable data.
-				ho.pushEvent(11, 0);
+				ho.pushEvent(CNDONERROR, 0);
 			}
 			else if (resultSentOk == 10002) { // sign-in failed
 				Error = 1007;
 				szError = "Login Failed";
-				ho.pushEvent(11, 0);
-				ho.pushEvent(2, 0);
+				ho.pushEvent(CNDONERROR, 0);
+				ho.pushEvent(CNDLOGINFAILED, 0);
 			}
 		}
 		
@@ -686,8 +684,8 @@ public class CRunGPGConnect extends CRunExtension
 
 				Error = 1007;
 				szError = "Login Failed";
-				ho.pushEvent(11, 0);
-				ho.pushEvent(2, 0);
+				ho.pushEvent(CNDONERROR, 0);
+				ho.pushEvent(CNDLOGINFAILED, 0);
 			}
 		
 		}
@@ -913,9 +911,9 @@ public class CRunGPGConnect extends CRunExtension
 			if(requestArray.containsKey(Field)) {				
 				if(theRequests.get(requestArray.get(Field))!=null) {
 					res = theRequests.get(requestArray.get(Field)).getType();					
-					// A type of 1 maps to 1 and every other type maps to 2. With no matching
+					// A gift maps to 1 and every other type maps to 2. With no matching
 					// request the result is 0.
-					expRet.forceInt( (res == 1) ? 1 : 2);
+					expRet.forceInt( (res == GameRequest.TYPE_GIFT) ? 1 : 2);
 				}
 			}						
 		}
@@ -1013,23 +1011,22 @@ public class CRunGPGConnect extends CRunExtension
 		            		result.getRequests(GameRequest.TYPE_WISH));		            
 		            Log.Log("Pending Wishes "+pendingWishCount);
 		            
-		            // 5 and 6 match CNDPENDGIFTS and CNDPENDWISHS. Each fires only when its count
-		            // is non-zero.
+		            // Each fires only when its count is non-zero.
 		            if (pendingGiftCount != 0) {
-						ho.pushEvent(5, 0); // pending gifts					
+						ho.pushEvent(CNDPENDGIFTS, 0); // pending gifts					
 					}
 		            
 		            if (pendingWishCount != 0) {
-						ho.pushEvent(6, 0); // pending wishes
+						ho.pushEvent(CNDPENDWISHS, 0); // pending wishes
 					}
 
 		            requestCount = theRequests.size();
 					// Rebuilds requestArray and requestCount using the filter chosen by the
-					// read-requests action. Event 9 (CNDREADREQUESTS) then signals that the list
+					// read-requests action. CNDREADREQUESTS then signals that the list
 					// is ready.
 					getRequests(theRequests, requestType);
 					
-					ho.pushEvent(9, 0);
+					ho.pushEvent(CNDREADREQUESTS, 0);
 		        }
 		    };
 	    
@@ -1040,11 +1037,11 @@ public class CRunGPGConnect extends CRunExtension
 	    		// A request has just been received by the current player.
 	        	switch (request.getType()) {
 	                case GameRequest.TYPE_GIFT:
-	                    ho.pushEvent(5, 0);
+	                    ho.pushEvent(CNDPENDGIFTS, 0);
 	                    Log.Log("Pending Gift");
 	                    break;
 	                case GameRequest.TYPE_WISH:
-	                    ho.pushEvent(6, 0);
+	                    ho.pushEvent(CNDPENDWISHS, 0);
 	                    Log.Log("Pending Wish");
 	                    break;
 	                default:
@@ -1105,9 +1102,9 @@ public class CRunGPGConnect extends CRunExtension
 		
 		bPlayerOk = mGoogleApiClient.isConnected();
 		
-		// 0 matches CNDLOGINOK. It fires after the player info and listener are set, so handlers
-		// can already read the player expressions.
-		ho.pushEvent(0, 0);
+		// Login OK fires after the player info and listener are set, so handlers can already
+		// read the player expressions.
+		ho.pushEvent(CNDLOGINOK, 0);
 	}
 	
 	@Override
@@ -1126,7 +1123,7 @@ public class CRunGPGConnect extends CRunExtension
         if (mResolvingConnectionFailure) {
             Log.Log("onConnectionFailed() ignoring connection failure; already resolving.");
             if(getPlayerInfo())
-            	ho.activityEvent(0, 0);
+            	ho.activityEvent(CNDLOGINOK, 0);
             return;
         }
 
@@ -1143,9 +1140,9 @@ public class CRunGPGConnect extends CRunExtension
         
 		Log.Log("onConnectionFailed() could not connect.");
 		bPlayerOk = mGoogleApiClient.isConnected();
-		// The failed-login event (2) and clearing the player are done even when a resolution was
+		// The failed-login event and clearing the player are done even when a resolution was
 		// just started.
-		ho.activityEvent(2, 0);
+		ho.activityEvent(CNDLOGINFAILED, 0);
 		CTplayer = null;				
 	}		
 	
@@ -1173,7 +1170,7 @@ public class CRunGPGConnect extends CRunExtension
 		if(szMessage.length() == 0 || szIconURI.length() == 0 || szData.length() == 0 || szIconURI.contentEquals("0")) {
 			Error = 1004;
 			szError = "Incorrect settings for gift or wish";
-			ho.pushEvent(11, 0);
+			ho.pushEvent(CNDONERROR, 0);
 			return;
 		}
 		
@@ -1203,7 +1200,7 @@ public class CRunGPGConnect extends CRunExtension
 	    	catch(Exception e) {
 	    		Error = 1004;
 				szError = "Problem downloading images";
-				ho.pushEvent(11, 0);			    		
+				ho.pushEvent(CNDONERROR, 0);			    		
 	    	}
 	    }	
 	    else { // image from a image bank
@@ -1247,12 +1244,12 @@ public class CRunGPGConnect extends CRunExtension
 	    	catch(NumberFormatException e) {
 				Error = 1004;
 				szError = "Incorrect image number";
-				ho.pushEvent(11, 0);			    		
+				ho.pushEvent(CNDONERROR, 0);			    		
 			}	
 			catch (UnsupportedEncodingException exUni) {
 				Error = 1022;
 				szError = "Problem encoding data";
-				ho.pushEvent(11, 0);	
+				ho.pushEvent(CNDONERROR, 0);	
 			}			
 	    }
 	}
@@ -1372,9 +1369,9 @@ public class CRunGPGConnect extends CRunExtension
 					}
 					data = stringBuffer.toString();
 					if(acceptedGiftCount > 0)
-						ho.pushEvent(7, 0);
+						ho.pushEvent(CNDACCEPTEDGIFTS, 0);
 					if(acceptedWishCount > 0)
-						ho.pushEvent(8, 0);
+						ho.pushEvent(CNDACCEPTEDWISHS, 0);
 										
 					// Reloads the inbox so counts and indexes reflect the accepted requests.
 					updateRequestCounts();
@@ -1577,7 +1574,7 @@ public class CRunGPGConnect extends CRunExtension
 		    	catch (UnsupportedEncodingException exUni) {		    	
 		    		Error = 1022;
 				    szError = "Problem encoding data";	    		
-				    ho.pushEvent(11, 0);   
+				    ho.pushEvent(CNDONERROR, 0);   
 		    	}
 	    	}
 	    }

@@ -124,7 +124,7 @@ public class CRunGPGConnect extends CRunExtension
 	 * Set from onActivityResult to a request code or a raw result code. continueRunObject turns it
 	 * into events and then resets it to 0.
 	 */
-	private int resultSentOk;
+	private int activityResult;
 
 	private GoogleApiClient mGoogleApiClient;
     private int Error;
@@ -352,22 +352,22 @@ public class CRunGPGConnect extends CRunExtension
 		szError = "";		
 
 		
-		if (resultSentOk == SEND_REQUEST_CODE) {
+		if (activityResult == SEND_REQUEST_CODE) {
 			ho.pushEvent(CNDWISHSENT, 0);
 		}
-		else if (resultSentOk == SEND_GIFT_CODE) {
+		else if (activityResult == SEND_GIFT_CODE) {
 			ho.pushEvent(CNDGIFTSENT, 0);
 		}
-		else if (resultSentOk == SHOW_INBOX || resultSentOk == SEND_REQUEST_CODE || resultSentOk == SEND_GIFT_CODE) {
+		else if (activityResult == SHOW_INBOX || activityResult == SEND_REQUEST_CODE || activityResult == SEND_GIFT_CODE) {
 			ho.pushEvent(CNDONUICLOSED, 0);
 		}
 		else {
-			if (resultSentOk == 10007) {				
+			if (activityResult == 10007) {				
 				Error = 1004;
 				szError = "Send request failed";							
 				ho.pushEvent(CNDONERROR, 0);
 			}
-			else if (resultSentOk == SEND_RECEIVED_DATA) {
+			else if (activityResult == SEND_RECEIVED_DATA) {
 				Error = 1005;
 				szError = "No data available";
 				ho.pushEvent(CNDONUICLOSED, 0);
@@ -375,7 +375,7 @@ public class CRunGPGConnect extends CRunExtension
 				// usable data.
 				ho.pushEvent(CNDONERROR, 0);
 			}
-			else if (resultSentOk == 10002) { // sign-in failed
+			else if (activityResult == 10002) { // sign-in failed
 				Error = 1007;
 				szError = "Login Failed";
 				ho.pushEvent(CNDONERROR, 0);
@@ -384,7 +384,7 @@ public class CRunGPGConnect extends CRunExtension
 		}
 		
 		// Reset so that the same result is not reported again on the next resume.
-		resultSentOk = 0;
+		activityResult = 0;
 				
 		if (mGoogleApiClient != null) 
 			bPlayerOk = mGoogleApiClient.isConnected();
@@ -396,7 +396,7 @@ public class CRunGPGConnect extends CRunExtension
 	}
 		
 	/**
-	 * Only records the outcome in resultSentOk, apart from reconnect and sign-in handling. Events
+	 * Only records the outcome in activityResult, apart from reconnect and sign-in handling. Events
 	 * are pushed later from continueRunObject.
 	 */
 	@Override
@@ -404,56 +404,56 @@ public class CRunGPGConnect extends CRunExtension
 		Log.Log("requestCode: " + String.valueOf(requestCode) + " resultCode: " + String.valueOf(resultCode) +
 		      " data: " + (data != null ? data : "null"));
 		
-		// Any request code not handled below leaves resultSentOk at 0, so no event fires on
+		// Any request code not handled below leaves activityResult at 0, so no event fires on
 		// resume.
-		resultSentOk = 0;
+		activityResult = 0;
 	    
         switch (requestCode) {
         case SEND_GIFT_CODE:
         	// this is result from sending gift to friends
         	if(resultCode == 10007) // there was a network error
-             resultSentOk = resultCode;
+             activityResult = resultCode;
             if (resultCode == Activity.RESULT_OK)
-                resultSentOk = SEND_GIFT_CODE;           
+                activityResult = SEND_GIFT_CODE;           
             else     
             if(resultCode == 10001) // RESULT_RECONNECT_REQUIRED
             	mGoogleApiClient.disconnect();
             else
-            	resultSentOk = resultCode;
+            	activityResult = resultCode;
             break;
 
         case SHOW_INBOX:
             if (resultCode == Activity.RESULT_OK && data!=null) {       
             	handleRequests(Games.Requests.getGameRequestsFromInboxResponse(data));
             	Log.Log("Returning from show Inbox");
-            	resultSentOk = SHOW_INBOX;                         
+            	activityResult = SHOW_INBOX;                         
             }
             else {            	
             	if (resultCode == 10001) // RESULT_RECONNECT_REQUIRED
                 	mGoogleApiClient.disconnect();
             	else
-            		resultSentOk = resultCode;
+            		activityResult = resultCode;
             	
             	Log.Log("Failed to process inbox result: " +
                 "resultCode = " + resultCode + 
                 ", data = " + (data == null ? "null" : "valid"));
 
-            	resultSentOk = SEND_RECEIVED_DATA;
+            	activityResult = SEND_RECEIVED_DATA;
             }
             break;
 
         case SEND_REQUEST_CODE:
         	// this is result from sending request to friends
         	if(resultCode == 10007) // there was a network error
-             resultSentOk = resultCode;
+             activityResult = resultCode;
             if (resultCode == Activity.RESULT_OK) { 
-                resultSentOk = SEND_REQUEST_CODE;             
+                activityResult = SEND_REQUEST_CODE;             
             }
             else
             if(resultCode == 10001) // RESULT_RECONNECT_REQUIRED
             	mGoogleApiClient.disconnect();
             else
-            	resultSentOk = resultCode;
+            	activityResult = resultCode;
             break;
         case RC_SIGN_IN:
             Log.Log("onActivityResult with requestCode == RC_SIGN_IN, responseCode="
@@ -472,7 +472,7 @@ public class CRunGPGConnect extends CRunExtension
             	// Bring up an error dialog to alert the user that sign-in failed.
             	BaseGameUtils.showActivityResultError(MMFRuntime.inst,
                         requestCode, resultCode, signin_other_error);
-            	resultSentOk = resultCode;
+            	activityResult = resultCode;
             }
             break;
         }

@@ -220,8 +220,7 @@ public class CRunGPGConnect extends CRunExtension
     		Class<?> c = Class.forName("com.evnedor.special.CTGoogleApiClient");					
 		    if (c != null) {		        
 		    	Method m = c.getDeclaredMethod("getInstance", new Class[]{});		    
-		        Object o =  m.invoke(null, (Object[]) null);   		        
-		    	return (GoogleApiClient) o;
+		    	return (GoogleApiClient) m.invoke(null, (Object[]) null);
 		    }
     	}
     	catch (Exception e) {
@@ -401,7 +400,7 @@ public class CRunGPGConnect extends CRunExtension
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.Log("requestCode: " + String.valueOf(requestCode) + " resultCode: " + String.valueOf(resultCode) +
+		Log.Log("requestCode: " + requestCode + " resultCode: " + resultCode +
 		      " data: " + (data != null ? data : "null"));
 		
 		// Any request code not handled below leaves activityResult at 0, so no event fires on
@@ -931,10 +930,8 @@ public class CRunGPGConnect extends CRunExtension
 		if(szTimeStamp.length() == 13) {			
 			// Locale.US fixes the digits and separators. The time zone is the device default.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-			String res;
 			try {
-				res = sdf.format(new Date(Long.valueOf(szTimeStamp)));
-				expRet.forceString(res);
+				expRet.forceString(sdf.format(new Date(Long.valueOf(szTimeStamp))));
 			}
 			catch(NumberFormatException e) {
 				// Not a number: the result stays "".
